@@ -1,0 +1,10 @@
+// Stands in for Brigadier: how one kind of argument is read from the command line.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public interface ArgumentType<T> {
+
+    T parse(StringReader reader) throws CommandSyntaxException;
+}

@@ -1,0 +1,20 @@
+// Stands in for the NeoForge loader: fired for mods to add client commands to the host's dispatcher.
+package net.neoforged.neoforge.client.event;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+public class RegisterClientCommandsEvent extends Event {
+
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+}
