@@ -2,6 +2,10 @@
 package net.minecraft.client;
 
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
 
@@ -9,12 +13,20 @@ public class Minecraft {
 
     /** The connection to a server, null when the client is not in a world; the host sets it. */
     public ClientPacketListener connection;
+    /** The player, the world and what the crosshair is on; null outside a world. The host sets them. */
+    public LocalPlayer player;
+    public LevelHeightAccessor level;
+    public HitResult hitResult;
 
     private Minecraft() {
     }
 
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    public ResourceManager getResourceManager() {
+        return ResourceManager.CLASS_PATH;
     }
 
     public ClientPacketListener getConnection() {

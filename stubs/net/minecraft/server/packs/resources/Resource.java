@@ -1,0 +1,19 @@
+// Stands in for the game: one file of a resource pack.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public class Resource {
+
+    private final URL location;
+
+    public Resource(URL location) {
+        this.location = location;
+    }
+
+    public InputStream open() throws IOException {
+        return location.openStream();
+    }
+}

@@ -1,0 +1,5 @@
+// Stands in for the game: a kind of block.
+package net.minecraft.world.level.block;
+
+public class Block {
+}
