@@ -68,7 +68,7 @@ public final class OtsWorkers {
             try {
                 var result = work.call();
                 FINISHED.add(() -> onDone.accept(result));
-            } catch (Exception | LinkageError e) {
+            } catch (Throwable e) {
                 Ots.LOGGER.error("{} failed", description, e);
                 FINISHED.add(() -> {
                     onFailure.run();
