@@ -3,10 +3,10 @@ package pribevo.ots.client.scene.persist;
 import java.nio.file.Path;
 
 import pribevo.ots.client.io.ImportFolder;
-import pribevo.ots.client.io.SourceImport;
+import pribevo.ots.client.scene.ObjectSpawner;
 import pribevo.ots.client.scene.SceneObject;
-import pribevo.ots.client.ui.ObjectManagerScreenController;
-import pribevo.ots.client.worker.OtsWorkers;
+
+import net.minecraft.client.Minecraft;
 
 /**
  * Gives a loaded object back its source, read again from the import folder.
@@ -17,7 +17,8 @@ public final class SceneRestorer {
 	}
 
 	/**
-	 * A source that is gone is marked at once, so the caller sees it; attaching applies the object's baked masks.
+	 * A source that is gone is marked at once, so the caller sees it. Otherwise the source is relinked to itself,
+	 * and attaching applies the object's baked masks.
 	 */
 	public static void startSourceImport(SceneObject object) {
 		String fileName = object.sourcePath();
@@ -26,14 +27,6 @@ public final class SceneRestorer {
 			object.setSourceMissing(true);
 			return;
 		}
-		OtsWorkers.submitStandalone("Importing '" + object.name() + "'", () -> SourceImport.read(fileName, path),
-				source -> {
-					if (source.isSplat()) {
-						object.attachSplats(source.splats(), fileName);
-					} else {
-						object.attachMesh(source.mesh(), fileName);
-					}
-					ObjectManagerScreenController.refreshIfShowing(object);
-				});
+		ObjectSpawner.relink(Minecraft.getInstance(), object, fileName);
 	}
 }
