@@ -6,6 +6,7 @@ import it.unimi.dsi.fastutil.longs.Long2LongMaps;
 import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
 
 import pribevo.ots.core.common.Neighbourhood;
+import pribevo.ots.core.voxel.VoxelMesh;
 
 /**
  * Placed blocks keyed by VoxelKey. A value holds the block id above the block's 24-bit colour
@@ -16,10 +17,18 @@ public final class BlockMesh {
 
     private static final int ID_SHIFT = Neighbourhood.BIT_COUNT + 24;
 
-    private final Long2LongOpenHashMap blocks = new Long2LongOpenHashMap();
+    /** A voxel grid keeps the blocks, so its neighbour upkeep serves blocks too. */
+    private final VoxelMesh grid = new VoxelMesh(Neighbourhood.Calculations.NONE);
 
     public Long2LongOpenHashMap blocks() {
-        return blocks;
+        return grid.voxels();
+    }
+
+    /**
+     * Recomputes every block's neighbour bits, keeping ids and colours.
+     */
+    public void recalculateNeighbour(Neighbourhood.Calculations neighbourCalcs) {
+        grid.recalculateNeighbour(neighbourCalcs);
     }
 
     public static long pack(int blockId, int colour, long neighbours) {
@@ -36,7 +45,7 @@ public final class BlockMesh {
      */
     public Int2IntOpenHashMap countBlocks() {
         var counts = new Int2IntOpenHashMap();
-        for (var iterator = blocks.values().iterator(); iterator.hasNext(); ) {
+        for (var iterator = blocks().values().iterator(); iterator.hasNext(); ) {
             counts.addTo(getBlockId(iterator.nextLong()), 1);
         }
         return counts;
@@ -47,7 +56,7 @@ public final class BlockMesh {
      * positions, and so the neighbour bits, stay as they are.
      */
     public void replaceBlocks(Int2IntMap replacements, BlockAtlas atlas) {
-        for (var entry : Long2LongMaps.fastIterable(blocks)) {
+        for (var entry : Long2LongMaps.fastIterable(blocks())) {
             var value = entry.getLongValue();
             var id = getBlockId(value);
             if (replacements.containsKey(id)) {

@@ -3,7 +3,6 @@ package pribevo.ots.core.block;
 import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.longs.Long2LongMaps;
-import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
 
 import java.util.List;
 
@@ -49,7 +48,7 @@ public final class Blockifier {
             var moved = VoxelKey.pack(VoxelKey.unpackX(key) + tx, VoxelKey.unpackY(key) + ty, VoxelKey.unpackZ(key) + tz);
             blocks.put(moved, BlockMesh.pack(id, atlas.getColour(id), 0L));
         }
-        linkNeighbours(blocks, neighbourCalcs);
+        mesh.recalculateNeighbour(neighbourCalcs);
         return mesh;
     }
 
@@ -64,24 +63,6 @@ public final class Blockifier {
             }
         }
         return best;
-    }
-
-    private static void linkNeighbours(Long2LongOpenHashMap blocks, Neighbourhood.Calculations neighbourCalcs) {
-        var relays = Neighbourhood.relayCountFor(neighbourCalcs);
-        for (var entry : Long2LongMaps.fastIterable(blocks)) {
-            var key = entry.getLongKey();
-            var x = VoxelKey.unpackX(key);
-            var y = VoxelKey.unpackY(key);
-            var z = VoxelKey.unpackZ(key);
-            var neighbours = 0L;
-            for (var bit = 0; bit < relays; bit++) {
-                var relay = Neighbourhood.RELAYS[bit];
-                if (blocks.containsKey(VoxelKey.pack(x + relay.dx(), y + relay.dy(), z + relay.dz()))) {
-                    neighbours |= 1L << bit;
-                }
-            }
-            entry.setValue(entry.getLongValue() | neighbours);
-        }
     }
 
 }
