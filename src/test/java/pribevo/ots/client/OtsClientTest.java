@@ -86,6 +86,7 @@ class OtsClientTest {
                     .putFloat(0.05F).putFloat(0.05F).putFloat(0.05F).putInt(0xFF3060C0).putInt(0x80808080);
         }
         Files.write(imports.resolve("Blob.splat"), splats.array());
+        Files.write(imports.resolve("HighResolutionPhotogrammetryScanOfTheHarbour.splat"), splats.array());
         Minecraft.getInstance().player = new LocalPlayer(m -> chat.add(m.getString()), new Vec3(0.5, 64, 0.5));
         Minecraft.getInstance().level = () -> 384;
 
@@ -130,6 +131,11 @@ class OtsClientTest {
         assertEquals(27, blob.splats().count());
         assertFalse(blob.blocks().blocks().isEmpty());
         assertTrue(quads() > 0);
+    }
+
+    @Test
+    void anImportedFileWithOneLongWordIsNamedWithinTheCap() throws Exception {
+        assertEquals("HighResolutionPhotogrammetryScan", importAndWait("HighResolutionPhotogrammetryScanOfTheHarbour.splat").name());
     }
 
     @Test

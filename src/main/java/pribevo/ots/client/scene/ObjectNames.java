@@ -42,10 +42,9 @@ public final class ObjectNames {
         String[] words = name.split("\\s+");
         StringBuilder shortened = new StringBuilder();
         for (int i = 0; i < Math.min(words.length, MAX_WORDS); i++) {
-            // The +1 counts the joining space. The first word is always taken. After that, words
-            // stop at the first one that would push past the cap, and later shorter words are not
-            // tried.
-            if (!shortened.isEmpty() && shortened.length() + 1 + words[i].length() > MAX_CHARACTERS) {
+            // The +1 counts the joining space after the first word. Words stop at the first one
+            // that would push past the cap, and later shorter words are not tried.
+            if (shortened.length() + (shortened.isEmpty() ? 0 : 1) + words[i].length() > MAX_CHARACTERS) {
                 break;
             }
             if (!shortened.isEmpty()) shortened.append(' ');
@@ -94,7 +93,7 @@ public final class ObjectNames {
 
     private static String capitalise(String name) {
         // name is never empty here: displayName returns early on empty, and shorten always keeps
-        // at least one non-empty word.
+        // at least one non-empty word or the non-empty start of the name.
         return name.substring(0, 1).toUpperCase(Locale.ROOT) + name.substring(1);
     }
 }
