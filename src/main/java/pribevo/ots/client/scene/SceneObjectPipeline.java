@@ -137,7 +137,7 @@ public final class SceneObjectPipeline {
 					? SplatVoxeliser.voxelise(splats, transform, splatSettings, masks, Neighbourhood.Calculations.CARDINAL)
 					: Voxeliser.voxelise(object.mesh(), transform, settings, masks, Neighbourhood.Calculations.CARDINAL);
 			VoxelInteriorReport report = VoxelStage.run(mesh, interior, voxelModifiers, seed);
-			Telemetry.emit("mod_voxelise_result", java.util.Map.of(
+			Telemetry.emit("mod_voxelise_result", Map.of(
 					"voxel_count", mesh.voxels().size(),
 					"duration_ms", System.currentTimeMillis() - startMillis,
 					"source", splats != null ? "splat" : "mesh",
@@ -211,7 +211,7 @@ public final class SceneObjectPipeline {
 					UniqueBlocksLimiter.apply(result, atlas.atlas(), maxUniqueBlocksValue);
 				}
 			}
-			Telemetry.emit("mod_blockify_result", java.util.Map.of(
+			Telemetry.emit("mod_blockify_result", Map.of(
 					"block_count", result.blocks().size(),
 					"duration_ms", System.currentTimeMillis() - startMillis,
 					"palette_preset", preset.name().toLowerCase(Locale.ROOT),
@@ -233,10 +233,10 @@ public final class SceneObjectPipeline {
 		object.setBlockifyErrorReportedForRevision(object.blockRevision());
 		String message = "No blocks available in the '" + preset.label() + "' palette.";
 		object.setBlockifyError(message);
-		net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+		Minecraft client = Minecraft.getInstance();
 		// §c and §r are Minecraft formatting codes for red text and reset. Without a player, for
 		// example outside a world, only the panel error is set.
-		if (client.player != null) client.player.sendSystemMessage(net.minecraft.network.chat.Component.literal("§c" + message + "§r"));
+		if (client.player != null) client.player.sendSystemMessage(Component.literal("§c" + message + "§r"));
 		ObjectManagerScreenController.refreshIfShowing(object);
 	}
 }

@@ -48,7 +48,7 @@ public final class ObjectLibrary {
 		// The thumbnail is rendered on a worker, so save() returns before the sidecar file exists.
 		saveThumbnail(object, fileName);
 		// an aggregate of what the object carries and whether the masks were baked
-		Telemetry.emit("mod_library_save", java.util.Map.of(
+		Telemetry.emit("mod_library_save", Map.of(
 				"source", object.splats() != null ? "splat" : "mesh",
 				"mask_count", object.masks().size(),
 				"baked", bakeMasks,
@@ -118,7 +118,7 @@ public final class ObjectLibrary {
 		OtsClientState.select(object.id());
 		SceneRestorer.startSourceImport(object);
 		ObjectManagerScreenController.refreshIfShowing(object);
-		Telemetry.emit("mod_library_spawn", java.util.Map.of("source_missing", object.isSourceMissing()));
+		Telemetry.emit("mod_library_spawn", Map.of("source_missing", object.isSourceMissing()));
 		return true;
 	}
 
