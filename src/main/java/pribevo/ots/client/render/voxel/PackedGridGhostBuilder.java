@@ -15,6 +15,7 @@ import pribevo.ots.client.render.GhostSection;
 import pribevo.ots.client.render.GhostSectionData;
 import pribevo.ots.client.render.SliceRange;
 import pribevo.ots.core.common.ColorRgb;
+import pribevo.ots.core.common.Neighbourhood;
 import pribevo.ots.core.common.VoxelKey;
 
 import net.minecraft.world.phys.AABB;
@@ -42,7 +43,7 @@ public final class PackedGridGhostBuilder {
     /**
      * Low six bits of a grid value, one per face bit 0..5.
      */
-    private static final long CARDINAL_MASK = 63L;
+    private static final long CARDINAL_MASK = Neighbourhood.NEIGHBOUR_MASK;
 
     private PackedGridGhostBuilder() {}
 
@@ -61,7 +62,7 @@ public final class PackedGridGhostBuilder {
         // First pass: exact visible face count per section, plus the bounds of
         // the voxels inside the slice range.
         Long2IntOpenHashMap sectionFaceCount = new Long2IntOpenHashMap();
-        boolean anyFloorVoxel = false;
+        boolean anyVoxelInRange = false;
         int minX = 0;
         int minY = 0;
         int minZ = 0;
@@ -84,8 +85,8 @@ public final class PackedGridGhostBuilder {
             // The first voxel in range seeds the bounds, so the initial zeros never leak into min
             // or max. Bounds include fully hidden voxels, because they are updated before the
             // occlusion skip.
-            if (!anyFloorVoxel) {
-                anyFloorVoxel = true;
+            if (!anyVoxelInRange) {
+                anyVoxelInRange = true;
                 minX = maxX = x;
                 minY = maxY = y;
                 minZ = maxZ = z;
@@ -144,8 +145,8 @@ public final class PackedGridGhostBuilder {
             // Bits set here are faces hidden by a neighbour, not faces to draw. A voxel with all
             // six set was skipped in the count pass, so it must be skipped here too, or it would
             // write into a range that was never reserved.
-            long drawnFaces = sliceRange.occludingNeighbours(value & CARDINAL_MASK, y);
-            if (drawnFaces == CARDINAL_MASK) {
+            long hiddenFaces = sliceRange.occludingNeighbours(value & CARDINAL_MASK, y);
+            if (hiddenFaces == CARDINAL_MASK) {
                 continue;
             }
 
@@ -155,7 +156,7 @@ public final class PackedGridGhostBuilder {
             // section's range.
             int cursor = sectionByteCursor.get(section);
             for (int bit = 0; bit < 6; bit++) {
-                if ((drawnFaces & (1L << bit)) != 0L) {
+                if ((hiddenFaces & (1L << bit)) != 0L) {
                     continue;
                 }
                 int tint = faceColour.colourFor(value, bit);
@@ -174,7 +175,7 @@ public final class PackedGridGhostBuilder {
 
         // With no voxel in range, the result is a zero-size box at the origin. The +1 makes the
         // box cover the whole unit cube of the largest voxel.
-        AABB bounds = anyFloorVoxel
+        AABB bounds = anyVoxelInRange
             ? new AABB(minX, minY, minZ, maxX + 1.0D, maxY + 1.0D, maxZ + 1.0D)
             : new AABB(0.0D, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D);
         return new GhostSectionData(vertexData, sections, bounds, null);

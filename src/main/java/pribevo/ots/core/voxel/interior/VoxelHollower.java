@@ -30,7 +30,7 @@ public final class VoxelHollower {
         LongArrayList enclosed = new LongArrayList();
         for (Long2LongMap.Entry entry : mesh.voxels().long2LongEntrySet()) {
             // The low six bits are the cardinal neighbour flags.
-            if ((entry.getLongValue() & 0b111111L) == 0b111111L) {
+            if ((entry.getLongValue() & Neighbourhood.NEIGHBOUR_MASK) == Neighbourhood.NEIGHBOUR_MASK) {
                 enclosed.add(entry.getLongKey());
             }
         }
