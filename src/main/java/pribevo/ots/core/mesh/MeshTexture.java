@@ -21,7 +21,7 @@ public final class MeshTexture
     public final TextureSampling filterMin;
 
     /** How to sample when the texture is magnified. */
-    public final TextureSampling filterMax;
+    public final TextureSampling filterMag;
 
     /** How to move along U past 0 and 1. */
     public final TextureWrapping wrapS;
@@ -40,7 +40,7 @@ public final class MeshTexture
             int height,
             byte[] data,
             TextureSampling filterMin,
-            TextureSampling filterMax,
+            TextureSampling filterMag,
             TextureWrapping wrapS,
             TextureWrapping wrapT
     ){
@@ -48,7 +48,7 @@ public final class MeshTexture
         this.height = height;
         this.data = data;
         this.filterMin = filterMin;
-        this.filterMax = filterMax;
+        this.filterMag = filterMag;
         this.wrapS = wrapS;
         this.wrapT = wrapT;
     }
@@ -78,11 +78,11 @@ public final class MeshTexture
     }
 
     /**
-     * The filter for a footprint: filterMin when minified, filterMax otherwise.
+     * The filter for a footprint: filterMin when minified, filterMag otherwise.
      */
     public TextureSampling filterFor(float halfDu, float halfDv)
     {
-        return isMinified(halfDu, halfDv) ? filterMin : filterMax;
+        return isMinified(halfDu, halfDv) ? filterMin : filterMag;
     }
 
     private int sampleNearest(float u, float v)
@@ -116,18 +116,15 @@ public final class MeshTexture
      */
     private int samplePixel(int x, int y)
     {
-        int texelCountX = width;
-        int texelCountY = height;
-
-        if (texelCountX == 0 || texelCountY == 0)
+        if (width == 0 || height == 0)
         {
             return 0;
         }
 
-        int cX = Math.clamp(x, 0, texelCountX - 1);
-        int cY = Math.clamp(y, 0, texelCountY - 1);
+        int cX = Math.clamp(x, 0, width - 1);
+        int cY = Math.clamp(y, 0, height - 1);
 
-        int index = 4 * (texelCountX * cY + cX);
+        int index = 4 * (width * cY + cX);
 
         // Alpha is not read; only the three colour bytes need to be present.
         if (index + 2 < data.length)

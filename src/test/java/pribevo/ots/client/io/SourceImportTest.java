@@ -65,7 +65,7 @@ class SourceImportTest {
         var texture = source.mesh().textures().get(textured.textureIndex());
         assertEquals(2, texture.width);
         assertEquals(1, texture.height);
-        assertEquals(TextureSampling.NEAREST, texture.filterMax);
+        assertEquals(TextureSampling.NEAREST, texture.filterMag);
         assertEquals(TextureSampling.LINEAR, texture.filterMin);
         assertEquals(TextureWrapping.CLAMP, texture.wrapS);
         assertEquals(TextureWrapping.REPEAT, texture.wrapT);
