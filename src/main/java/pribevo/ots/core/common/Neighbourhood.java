@@ -12,7 +12,7 @@ public final class Neighbourhood {
      */
     public record Relay(int bit, int dx, int dy, int dz) {
 
-        public Relay inverseBit() {
+        public Relay inverse() {
             // Relays come in opposite pairs, +axis at an even bit and -axis right after it.
             return RELAYS[bit ^ 1];
         }

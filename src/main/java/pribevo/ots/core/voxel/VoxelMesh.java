@@ -70,7 +70,7 @@ public final class VoxelMesh {
             var hash = VoxelKey.pack(x + relay.dx(), y + relay.dy(), z + relay.dz());
             if (voxels.containsKey(hash)) {
                 neighbours |= 1L << bit;
-                voxels.put(hash, voxels.get(hash) | (1L << relay.inverseBit().bit()));
+                voxels.put(hash, voxels.get(hash) | (1L << relay.inverse().bit()));
             }
         }
         voxels.put(VoxelKey.pack(x, y, z), packColour(colour) | neighbours);
@@ -99,7 +99,7 @@ public final class VoxelMesh {
             var neighbourHash = VoxelKey.pack(x + relay.dx(), y + relay.dy(), z + relay.dz());
             if (voxels.containsKey(neighbourHash)) {
                 // clear the bit pointing back at the removed voxel
-                voxels.put(neighbourHash, voxels.get(neighbourHash) & ~(1L << relay.inverseBit().bit()));
+                voxels.put(neighbourHash, voxels.get(neighbourHash) & ~(1L << relay.inverse().bit()));
             }
         }
         // Removal comes after the neighbour loop, which only needs the removed voxel's
