@@ -13,8 +13,6 @@ public record SplatBounds(float[] min, float[] max) {
     public static SplatBounds compute(SplatCloud cloud, float trim) {
         var min = new float[3];
         var max = new float[3];
-        Arrays.fill(min, 0f);
-        Arrays.fill(max, 0f);
 
         // An empty cloud yields a zero-size box at the origin.
         if (cloud.isEmpty()) {
